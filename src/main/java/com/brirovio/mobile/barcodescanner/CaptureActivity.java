@@ -36,6 +36,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	/* The view finder, as fractions of the camera frame */
 	private RectF bounds;
 	private Camera camera;
+	private Camera.Size size;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +70,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		camera = Camera.open();
+		size = camera.getParameters().getPreviewSize();
 		try {
 			camera.setPreviewDisplay(holder);
 		} catch (IOException e) {
@@ -92,7 +94,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
 		int left = (int) (bounds.left * size.width);
 		int top = (int) (bounds.top * size.height);
 		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, left, top,
