@@ -52,14 +52,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		preview.getHolder().addCallback(this);
 		FrameLayout layout = new FrameLayout(this);
 		layout.addView(preview);
+		Paint paint = new Paint();
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(4);
+		paint.setColor(0xFF00FF00);
 		layout.addView(new View(this) {
-			private final Paint paint = new Paint();
-
 			@Override
 			protected void onDraw(Canvas canvas) {
-				paint.setStyle(Paint.Style.STROKE);
-				paint.setStrokeWidth(4);
-				paint.setColor(0xFF00FF00);
 				canvas.drawRect(bounds.left * getWidth(), bounds.top * getHeight(),
 						bounds.right * getWidth(), bounds.bottom * getHeight(), paint);
 			}
