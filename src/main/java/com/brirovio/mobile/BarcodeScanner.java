@@ -94,7 +94,7 @@ public class BarcodeScanner extends CordovaPlugin {
 			// Zero makes the scanner return at once instead of showing the result.
 			intentScan.putExtra(RESULT_DELAY_MS, FASCARDSCANNER_RESULT_DELAY);
 			
-			this.cordova.startActivityForResult((CordovaPlugin) this, intentScan, BarcodeScanner.REQUEST_CODE);
+			this.cordova.startActivityForResult(this, intentScan, BarcodeScanner.REQUEST_CODE);
 		}
 	}
 
