@@ -87,7 +87,7 @@ public class MainActivity extends CordovaActivity implements ActivityCompat.OnRe
 	}
 
 	private void showMessageOKCancel(String message, DialogInterface.OnClickListener okClick) {
-		new AlertDialog.Builder(MainActivity.this)
+		new AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton("OK", okClick)
 				.create()
