@@ -37,6 +37,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private RectF bounds;
 	private Camera camera;
 	private Camera.Size size;
+	private final DataMatrixReader reader = new DataMatrixReader();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +100,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				(int) (bounds.width() * size.width), (int) (bounds.height() * size.height), false);
 		Result result;
 		try {
-			result = new DataMatrixReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
+			result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
 		} catch (ReaderException e) {
 			return; // no tag in this frame: wait for the next
 		}
